@@ -77,6 +77,8 @@ class BillingManager {
     }
 
     private void assemblingReturnJson(JSONObject result) {
+        if (purchaseUpdateResult == null)
+            return;
         try {
             result.put("onPurchasesUpdatedResult", true);
             purchaseUpdateResult.setResult(result);
@@ -172,7 +174,7 @@ class BillingManager {
             // Strip the "(app name)" suffix Google Play appends to titles
             int suffixStart = title.indexOf('(');
             if (suffixStart >= 0)
-                title = title.substring(0, suffixStart);
+                title = title.substring(0, suffixStart).trim();
             productJSON.put("title", title);
         } catch (JSONException e) {}
         return productJSON;
@@ -214,7 +216,7 @@ class BillingManager {
         BillingClient billingClient = getBillingClient();
         if (billingClient.isReady())
             onReadyStart.run();
-        billingClient.startConnection(new BillingClientStateListener() {
+        else billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 int resultCode = billingResult.getResponseCode();

@@ -1,0 +1,8 @@
+// Play Billing stand-in (the store can't be reached here): see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
