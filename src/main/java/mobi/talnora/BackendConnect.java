@@ -8,7 +8,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class BackendConnect {
-    private static String url = Utils.getUrlBackend() + "/bank/androidapp/checktoken";
+    private static String urlCheckToken = Utils.getUrlBackend() + "/bank/androidapp/checktoken";
     private static String urlSetAppsflyerId = Utils.getUrlBackend() + "/bank/androidapp/setappsflyerid";
 
     private static HttpURLConnection setConnectToBackend(String backendMethodUrl)
@@ -66,7 +66,7 @@ public class BackendConnect {
     }
 
     public static JSONObject requestValidation(String sku, String purchaseToken, String playerId) {
-        HttpURLConnection conn = setConnectToBackend(url);
+        HttpURLConnection conn = setConnectToBackend(urlCheckToken);
         if (conn == null)
             return null;
 

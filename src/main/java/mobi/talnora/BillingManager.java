@@ -61,8 +61,8 @@ class BillingManager {
         }
 
         try {
-            String ressult = result.getString("result");
-            if (ressult.equals("OK")) {
+            String resultStatus = result.getString("result");
+            if (resultStatus.equals("OK")) {
                 handlePurchase(item, result);
                 return null;
             }
@@ -93,7 +93,7 @@ class BillingManager {
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
-        ConsumeResponseListener listener3 = new ConsumeResponseListener() {
+        ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult result, String purchaseToken) {
                 int codeResult = 0;
@@ -101,15 +101,15 @@ class BillingManager {
                 if (codeResult == BillingClient.BillingResponseCode.OK)
                     assemblingReturnJson(jsonResult);
                 else {
-                    JSONObject result_nok = Utils.ResponseJsonObject.getJsonByResponseInfo(
+                    JSONObject errorResult = Utils.ResponseJsonObject.getJsonByResponseInfo(
                             "ERROR",
                             String.format("Handle purchase error. codeResult: %s", codeResult),
                             Utils.ResultCode.ERROR_HANDLE_PURCHASE);
-                    assemblingReturnJson(result_nok);
+                    assemblingReturnJson(errorResult);
                 }
             }
         };
-        getBillingClient().consumeAsync(consumeParams, listener3);
+        getBillingClient().consumeAsync(consumeParams, consumeResponseListener);
     }
 
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
@@ -163,7 +163,7 @@ class BillingManager {
 
     private List<SkuDetails> _skuDetailsList;
 
-    private JSONObject buidProductInfoJSON(SkuDetails productDetails){
+    private JSONObject buildProductInfoJSON(SkuDetails productDetails){
         JSONObject productJSON = new JSONObject();
         try {
             productJSON.put("id", productDetails.getSku());
@@ -185,17 +185,17 @@ class BillingManager {
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         BillingClient billingClient = getBillingClient();
-        SkuDetailsResponseListener listener2 = new SkuDetailsResponseListener() {
+        SkuDetailsResponseListener skuDetailsResponseListener = new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                 JSONObject returnJson = new JSONObject();
                 JSONArray arrResult = new JSONArray();
                 int responseCode = result.getResponseCode();
-                Collections.sort(skuDetailsList, new Utils.MyComparator());
+                Collections.sort(skuDetailsList, new Utils.PriceComparator());
 
                 for (int i = 0; i < skuDetailsList.size(); ++i) {
                     SkuDetails details = skuDetailsList.get(i);
-                    JSONObject productInfoJSON = buidProductInfoJSON(details);
+                    JSONObject productInfoJSON = buildProductInfoJSON(details);
                     arrResult.put(productInfoJSON);
                 }
 
@@ -209,7 +209,7 @@ class BillingManager {
                 }
             }
         };
-        billingClient.querySkuDetailsAsync(params.build(), listener2);
+        billingClient.querySkuDetailsAsync(params.build(), skuDetailsResponseListener);
     }
 
     public void StartBillingClientConnection(final Runnable onReadyStart, final JsRequest request){
@@ -271,7 +271,7 @@ class BillingManager {
         getAvailableProductsInternal(request, arrProductId);
     }
 
-    public void performPurchaseById(JsRequest result, final String skuId, final int playerId)
+    public void performPurchaseById(JsRequest request, final String skuId, final int playerId)
     {
         //If we will have several connections with theone player_id this can be brocken
         //so we must to pause the service that we don't handle purchases with incorrect player_id
@@ -288,6 +288,6 @@ class BillingManager {
                 billingClient.launchBillingFlow(activity, billingFlowParams);
         int codeResult = billingResult.getResponseCode();
 
-        purchaseUpdateResult = result;
+        purchaseUpdateResult = request;
     }
 }

@@ -82,7 +82,7 @@ class Utils {
     }
 
     // Products cheapest first
-    static class MyComparator implements Comparator<SkuDetails> {
+    static class PriceComparator implements Comparator<SkuDetails> {
         @Override
         public int compare(SkuDetails first, SkuDetails second) {
             return Long.compare(first.getPriceAmountMicros(), second.getPriceAmountMicros());
