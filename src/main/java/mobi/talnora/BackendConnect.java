@@ -40,13 +40,12 @@ public class BackendConnect {
         int codeResult = 0;
         try {
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
             conn.getOutputStream().write(parameters.getBytes("UTF-8"));
             conn.connect();
             codeResult = conn.getResponseCode();
             if (codeResult == HttpURLConnection.HTTP_OK) {
-                JSONObject retresult = Utils.stringToJsonObject(readFromBackend(conn));
-                return retresult;
+                return Utils.stringToJsonObject(readFromBackend(conn));
             } else {
                 result = Utils.ResponseJsonObject.getJsonByResponseInfo(
                         "ERROR",
@@ -78,13 +77,12 @@ public class BackendConnect {
         int codeResult = 0;
         try {
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
             conn.getOutputStream().write(parameters.getBytes("UTF-8"));
             conn.connect();
             codeResult = conn.getResponseCode();
             if (codeResult == HttpURLConnection.HTTP_OK) {
-                JSONObject retresult = Utils.stringToJsonObject(readFromBackend(conn));
-                return retresult;
+                return Utils.stringToJsonObject(readFromBackend(conn));
             } else {
                 result = Utils.ResponseJsonObject.getJsonByResponseInfo(
                         "ERROR",
@@ -105,8 +103,7 @@ public class BackendConnect {
 
     private static String readFromBackend(HttpURLConnection conn) {
         try {
-            BufferedReader reader;
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

@@ -34,8 +34,7 @@ class BillingManager {
     }
 
     private String getPlayerId() {
-        String playerId = Utils.ReadValueStrings("playerId");
-        return playerId;
+        return Utils.ReadValueStrings("playerId");
     }
 
     public BillingManager(Activity _activity) {
@@ -44,7 +43,6 @@ class BillingManager {
 
     private JSONObject handlePurchasedPurchase(Purchase item) {
         JSONObject result = new JSONObject();
-        int purchaseState = item.getPurchaseState();
         String sku = item.getSkus().get(0);
         String purchaseToken = item.getPurchaseToken();
         String playerId = getPlayerId();
@@ -96,8 +94,7 @@ class BillingManager {
         ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult result, String purchaseToken) {
-                int codeResult = 0;
-                codeResult = result.getResponseCode();
+                int codeResult = result.getResponseCode();
                 if (codeResult == BillingClient.BillingResponseCode.OK)
                     assemblingReturnJson(jsonResult);
                 else {
@@ -119,7 +116,7 @@ class BillingManager {
             int codeResult = result.getResponseCode();
             if (codeResult == BillingClient.BillingResponseCode.OK && list != null) {
                 for (Purchase item : list) {
-                    Integer purchaseState = item.getPurchaseState();
+                    int purchaseState = item.getPurchaseState();
                     if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                         handlePurchasedPurchaseResult = handlePurchasedPurchase(item);
                         if (handlePurchasedPurchaseResult == null)
@@ -256,9 +253,9 @@ class BillingManager {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 for (Purchase item : list) {
-                    Integer purchaseState = item.getPurchaseState();
+                    int purchaseState = item.getPurchaseState();
                     if (purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        JSONObject result = handlePurchasedPurchase(item);
+                        handlePurchasedPurchase(item);
                     }
                 }
             }
@@ -284,9 +281,7 @@ class BillingManager {
                 BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
                         .build();
-        BillingResult billingResult =
-                billingClient.launchBillingFlow(activity, billingFlowParams);
-        int codeResult = billingResult.getResponseCode();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
 
         purchaseUpdateResult = request;
     }
