@@ -87,10 +87,6 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        if (ready) {
-            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
